@@ -1,0 +1,13 @@
+// 苍穹平台（Cosmic）的替身：字符串工具。
+package kd.bos.dataentity.utils;
+
+public class StringUtils {
+
+    public static boolean isBlank(Object value) {
+        return value == null || value.toString().trim().isEmpty();
+    }
+
+    public static boolean isNotBlank(Object value) {
+        return !isBlank(value);
+    }
+}
