@@ -12,9 +12,4 @@ public class DBRoute {
     public static DBRoute of(String routeKey) {
         return new DBRoute(routeKey);
     }
-
-    @Override
-    public String toString() {
-        return routeKey;
-    }
 }
