@@ -76,7 +76,7 @@ public class QualitySchemeExample {
 
         int count = new QualityScheme(BusinessDataServiceHelper.loadSingle(scheme.getPkValue(), "bfqc_qualityscheme")).doSampling();
         System.out.println("抽样生成质检任务：" + count);
-        DynamicObject[] tasks = BusinessDataServiceHelper.load("bfqc_task", "id",
+        DynamicObject[] tasks = BusinessDataServiceHelper.load("bfqc_task", "id,name,inspector,taskstate,samplelib",
                 new QFilter[] {new QFilter("samplelib.qualityscheme", "=", scheme.getPkValue())});
         for (DynamicObject task : tasks) {
             System.out.println(task.getString("name") + "  质检员：" + task.getString("inspector.name")

@@ -1,5 +1,6 @@
 package kd.fi.qitc.business.util;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -44,7 +45,7 @@ public class AttachmentEntityUtil {
             filterId.and(filterType);
         }
         DynamicObject attachmentDo = BusinessDataServiceHelper.loadSingle("bfqc_attachment",
-          "entryentity.attachmentid", filterId.toArray());
+          "entryentity.attachmentid,entryentity.attachmenttype", filterId.toArray());
         if(attachmentDo == null) {
             return null;
         }
@@ -52,11 +53,13 @@ public class AttachmentEntityUtil {
         if(CollectionUtils.isEmpty(cols)) {
             return null;
         }
-        Object[] ret = new Object[cols.size()];
-        for(int i = 0; i < cols.size(); i++) {
-            ret[i] = ((DynamicObject)cols.get(i)).get("attachmentid");
+        List<Object> ret = new ArrayList<>(cols.size());
+        for(DynamicObject col : cols) {
+            if(CollectionUtils.isEmpty(attachmentTypeList) || attachmentTypeList.contains(col.getString("attachmenttype"))) {
+                ret.add(col.get("attachmentid"));
+            }
         }
-        return ret;
+        return ret.toArray();
     }
 
     public static void saveAttachments(DynamicObjectCollection attachmentCols, Long taskId,
@@ -108,8 +111,9 @@ public class AttachmentEntityUtil {
         if(!CollectionUtils.isEmpty(oldAttachmentCols)) {
             Iterator<DynamicObject> it = oldAttachmentCols.iterator();
             while(it.hasNext()) {
-                Long id = it.next().getLong("attachmentid");
-                if(!allNewEntryIds.contains(id)) {
+                DynamicObject oldAttachment = it.next();
+                Long id = oldAttachment.getLong("attachmentid");
+                if(attachmentType.equals(oldAttachment.getString("attachmenttype")) && !allNewEntryIds.contains(id)) {
                     it.remove();
                 }
             }

@@ -55,7 +55,7 @@ public class TaskHandler {
 
         // 质检小组不可用 或 所有质检员不可用
         if (!inspectorGroup.getBoolean("enable") || inspectors.isEmpty()) {
-            assignError(tasks, operation);
+            assignError(tasks, inspectorGroup, operation);
             return successCount;
         }
 
@@ -153,9 +153,10 @@ public class TaskHandler {
     }
 
 
-    private void assignError(List<DynamicObject> tasks, String operation) {
+    private void assignError(List<DynamicObject> tasks, DynamicObject inspectorGroup, String operation) {
         List<Map<String, Object>> customParamsList = new ArrayList<>(tasks.size());
         for (DynamicObject task : tasks) {
+            String oldTaskStatus = task.getString("taskstate");
             task.set("processstep", QualityTaskStatusEnum.TO_BE_ALLOCATED.getValue());
             task.set("taskstate", QualityTaskStatusEnum.DIS_EXCEPTION.getValue());
 
@@ -168,13 +169,13 @@ public class TaskHandler {
             // 任务重分配-协同面板重分配
             // 任务调整质检小组-协同面板调整
             customParams.put("operation", operation);
-            customParams.put("oldtaskstatus", QualityTaskStatusEnum.TO_BE_DIS.getValue());
+            customParams.put("oldtaskstatus", oldTaskStatus);
             customParams.put("newtaskstatus", task.get("taskstate"));
 
             String description = ResManager.loadKDString("质检组-%s被禁用或所有质检员被禁用，质检任务分配失败。", "TaskHandler_0",
                     "fi-qitc-business", new Object[0]);
             customParams.put("description",
-                    String.format(description, task.getDynamicObject("inspectiongroup").getString("name")));
+                    String.format(description, inspectorGroup.getString("name")));
 
             customParamsList.add(customParams);
         }
@@ -220,7 +221,7 @@ public class TaskHandler {
 
             subjectFormat = getSubjectFormat(subjects);
             List<String> querySubjectField =
-                subjects.stream().filter(e -> e.get("billfield") != null).map(e -> e.getString("billfield")).collect(
+                subjects.stream().filter(e -> StringUtils.isNotBlank(e.getString("billfield"))).map(e -> e.getString("billfield")).collect(
                     Collectors.toList());
             subjectFields = querySubjectField.toArray(new String[0]);
             queryFields.addAll(querySubjectField);

@@ -1,6 +1,7 @@
 package kd.fi.qitc.business.util;
 
 import static kd.fi.qitc.business.util.QualityFixture.ADMIN;
+import static kd.fi.qitc.business.util.QualityFixture.addRow;
 import static kd.fi.qitc.business.util.QualityFixture.org;
 import static kd.fi.qitc.business.util.QualityFixture.save;
 import static kd.fi.qitc.business.util.QualityFixture.traces;
@@ -28,6 +29,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DBServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * 附件、检验点留言、任务轨迹与查询
@@ -54,6 +56,17 @@ class EntityUtilTest {
         assertNotNull(rows.get(1).get("createtime"));
         assertEquals("A", rows.get(1).getString("attachmenttype"));
         assertEquals(ADMIN.getPkValue(), rows.get(1).getLong("userid"));
+
+        // 一张附件单据中有两类附件：保存一类时，另一类不动，也不被当作这一类查出
+        Long mixedTaskId = DBServiceHelper.genGlobalLongId();
+        DynamicObject mixed = BusinessDataServiceHelper.newDynamicObject("bfqc_attachment");
+        mixed.set("taskid", mixedTaskId);
+        addRow(mixed, "entryentity", "attachmentid", 5L, "attachmenttype", "A");
+        addRow(mixed, "entryentity", "attachmentid", 6L, "attachmenttype", "B");
+        SaveServiceHelper.save(new DynamicObject[] {mixed});
+        AttachmentEntityUtil.saveAttachments(files(7L), mixedTaskId, "A");
+        assertArrayEquals(new Object[] {6L}, AttachmentEntityUtil.getAttachmentIdList(mixedTaskId, Collections.singletonList("B")));
+        assertArrayEquals(new Object[] {7L}, AttachmentEntityUtil.getAttachmentIdList(mixedTaskId, Collections.singletonList("A")));
     }
 
     @Test
