@@ -126,7 +126,7 @@ public class QualityMessageRecordEntityUtil {
                 if (CollectionUtils.isEmpty(entryCols)) {
                     entryCols.add(objEntry);
                 } else {
-                    objEntry = (DynamicObject) entryCols.get(0);
+                    objEntry = entryCols.get(0);
                 }
 
                 objEntry.set("message", message);

@@ -126,7 +126,7 @@ public class QualityScheme {
             // 自动分配或直接保存
             if (QualitySchemeUtil.isAutoAssign(assignMode)) {
                 // 自动分配
-                List<DynamicObject> dynamicObjects = (List<DynamicObject>) inspectionGroup.getDynamicObjectCollection("entryentity")
+                List<DynamicObject> dynamicObjects = inspectionGroup.getDynamicObjectCollection("entryentity")
                         .stream().filter(e -> e.getBoolean("memberstatus"))
                         .map(e -> e.getDynamicObject("member"))
                         .collect(Collectors.toList());
@@ -206,14 +206,14 @@ public class QualityScheme {
     private Map<String, Set<Long>> getRepeatedBillIds() {
         DynamicObjectCollection sampleLibIds = QueryServiceHelper.query("bfqc_samplelib", "id", new QFilter[]{this.schemeFilter});
 
-        List<Object> ids = (List<Object>) sampleLibIds.stream()
+        List<Object> ids = sampleLibIds.stream()
                 .map(e -> e.get("id"))
                 .collect(Collectors.toList());
 
         DynamicObjectCollection tasks = QueryServiceHelper.query("bfqc_task", "billid,taskbill.bindbill.number",
                 new QFilter[]{new QFilter("samplelib", "in", ids)});
 
-        return (Map<String, Set<Long>>) tasks.stream().collect(Collectors.groupingBy(k -> k.getString("taskbill.bindbill.number"),
+        return tasks.stream().collect(Collectors.groupingBy(k -> k.getString("taskbill.bindbill.number"),
                 Collectors.mapping(e -> e.getLong("billid"), Collectors.toSet())));
     }
 
@@ -230,7 +230,7 @@ public class QualityScheme {
     private void parseSamplingParameter(DynamicObject object) {
         this.samplingMode = object.getString("samplingmode");
 
-        this.billEntryList = (List<BillEntry>) object.getDynamicObjectCollection("billentry").stream()
+        this.billEntryList = object.getDynamicObjectCollection("billentry").stream()
                 .map(e -> new BillEntry(this.samplingMode, e)).collect(Collectors.toList());
     }
 
@@ -296,7 +296,7 @@ public class QualityScheme {
             // 过滤条件
             String billFilterJson = entry.getString("billfilter");
             if (StringUtils.isNotBlank(billFilterJson)) {
-                FilterCondition billFC = (FilterCondition) SerializationUtils.fromJsonString(billFilterJson, FilterCondition.class);
+                FilterCondition billFC = SerializationUtils.fromJsonString(billFilterJson, FilterCondition.class);
                 FilterBuilder filterBuilder = new FilterBuilder(entityType, billFC);
                 filterBuilder.buildFilter(false);
                 billFilter = filterBuilder.getFilterObject();

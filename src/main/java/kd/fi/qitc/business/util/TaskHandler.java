@@ -130,23 +130,23 @@ public class TaskHandler {
         if (QualityOperationEnum.ASSIGN_NOW.getValue().equals(operation)) {
             //描述-立即分配
             description = ResManager.loadKDString("质检任务立即分配成功，质检员为%s。", "TaskHandler_1",
-                    "fi-qitc-business", new Object[0]);
+                    "fi-qitc-business");
         } else if (QualityOperationEnum.TASK_ALLOCATION.getValue().equals(operation)) {
             //描述-协同面板分配
             description = ResManager.loadKDString("质检任务分配成功，质检员为%s。", "TaskHandler_2",
-                    "fi-qitc-business", new Object[0]);
+                    "fi-qitc-business");
         } else if (QualityOperationEnum.REDISTRIBUTE.getValue().equals(operation)) {
             //描述-协同面板重分配
             description = ResManager.loadKDString("质检任务重分配成功，质检员为%s。", "TaskHandler_3",
-                    "fi-qitc-business", new Object[0]);
+                    "fi-qitc-business");
         } else if (QualityOperationEnum.AUTO_ASSIGN.getValue().equals(operation)) {
             // 描述-自动分配
             description = ResManager.loadKDString("质检任务自动分配成功，质检员为%s。", "TaskHandler_4",
-                    "fi-qitc-business", new Object[0]);
+                    "fi-qitc-business");
         } else {
             //描述-其他分配操作
             description = ResManager.loadKDString("质检任务被分配了，质检员为%s。", "TaskHandler_00",
-                    "fi-qitc-business", new Object[0]);
+                    "fi-qitc-business");
         }
 
         return String.format(description, inspectorName);
@@ -173,7 +173,7 @@ public class TaskHandler {
             customParams.put("newtaskstatus", task.get("taskstate"));
 
             String description = ResManager.loadKDString("质检组-%s被禁用或所有质检员被禁用，质检任务分配失败。", "TaskHandler_0",
-                    "fi-qitc-business", new Object[0]);
+                    "fi-qitc-business");
             customParams.put("description",
                     String.format(description, inspectorGroup.getString("name")));
 
