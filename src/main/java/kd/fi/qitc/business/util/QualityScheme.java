@@ -126,11 +126,11 @@ public class QualityScheme {
             // 自动分配或直接保存
             if (QualitySchemeUtil.isAutoAssign(assignMode)) {
                 // 自动分配
-                List<DynamicObject> dynamicObjects = inspectionGroup.getDynamicObjectCollection("entryentity")
+                List<DynamicObject> inspectors = inspectionGroup.getDynamicObjectCollection("entryentity")
                         .stream().filter(e -> e.getBoolean("memberstatus"))
                         .map(e -> e.getDynamicObject("member"))
                         .collect(Collectors.toList());
-                taskHandler.assignTasks(tasks, inspectionGroup, dynamicObjects, QualityOperationEnum.AUTO_ASSIGN.getValue());
+                taskHandler.assignTasks(tasks, inspectionGroup, inspectors, QualityOperationEnum.AUTO_ASSIGN.getValue());
             } else {
                 // 保存质检任务
                 taskHandler.saveTasks(tasks);
@@ -187,10 +187,10 @@ public class QualityScheme {
         if (ids != null && !ids.isEmpty()) {
             int num = billEntry.actualSampleSize(ids.size());
             // 随机抽取不重复的下标
-            Set<Integer> integers = RandomUtil.generateRandom(0, ids.size(), num);
-            List<Object> sampleList = new ArrayList<>(integers.size());
-            for (Integer integer : integers) {
-                sampleList.add(ids.get(integer));
+            Set<Integer> indexes = RandomUtil.generateRandom(0, ids.size(), num);
+            List<Object> sampleList = new ArrayList<>(indexes.size());
+            for (Integer index : indexes) {
+                sampleList.add(ids.get(index));
             }
             return sampleList;
         } else {
@@ -289,8 +289,8 @@ public class QualityScheme {
 
             // 查询单据及其抽检组织字段
             QFilter[] filters = {new QFilter("bindbill.number", "=", formNumber)};
-            DynamicObject id = QueryServiceHelper.queryOne("bfqc_taskbill", "id", filters);
-            this.taskBill = BusinessDataServiceHelper.loadSingle(id.get("id"), "bfqc_taskbill");
+            DynamicObject taskBillRow = QueryServiceHelper.queryOne("bfqc_taskbill", "id", filters);
+            this.taskBill = BusinessDataServiceHelper.loadSingle(taskBillRow.get("id"), "bfqc_taskbill");
 
             MainEntityType entityType = EntityMetadataCache.getDataEntityType(formNumber);
             // 过滤条件
