@@ -246,8 +246,7 @@ public class QualityScheme {
     private void parseTaskAssignParameter(DynamicObject object) {
         this.assignMode = object.getString("assignmode");
         DynamicObject inspectionGroup = object.getDynamicObject("inspectiongroup");
-        Object pkValue = inspectionGroup.getPkValue();
-        this.inspectionGroup = BusinessDataServiceHelper.loadSingle(pkValue, "bfqc_inspectiongroup");
+        this.inspectionGroup = BusinessDataServiceHelper.loadSingle(inspectionGroup.getPkValue(), "bfqc_inspectiongroup");
     }
 
 

@@ -26,9 +26,8 @@ public class SampleLibEntityUtil {
      */
     public static DynamicObject  getQualitySchemeByLibId(Long libId) {
         DynamicObject  sampleLibDb = BusinessDataServiceHelper.loadSingle(libId, "bfqc_samplelib");
-        DynamicObject qualitySchemeDb = BusinessDataServiceHelper.loadSingle(sampleLibDb.getLong("qualityscheme.id"),
+        return BusinessDataServiceHelper.loadSingle(sampleLibDb.getLong("qualityscheme.id"),
             "bfqc_qualityscheme");
-        return qualitySchemeDb;
     }
 
     /**

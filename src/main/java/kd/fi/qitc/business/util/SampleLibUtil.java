@@ -17,6 +17,7 @@ import kd.bos.servicehelper.DBServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.util.CollectionUtils;
+import kd.fi.qitc.common.enums.QualityTaskStatusEnum;
 import kd.fi.qitc.common.enums.SampleLibProcessStepEnum;
 
 /**
@@ -65,11 +66,10 @@ public class SampleLibUtil {
      * @return 标准样本库
      */
     public static DynamicObject[] getSampleLib(Collection<Object> libIds) {
-        DynamicObject[] dynamicObjects = BusinessDataServiceHelper
+        return BusinessDataServiceHelper
             .load("bfqc_samplelib", "qualityscheme", new QFilter[] {
                 new QFilter("id", "in", libIds)
             });
-        return dynamicObjects;
     }
 
     /**
@@ -78,7 +78,8 @@ public class SampleLibUtil {
      */
     public static void changeToAssign(long sampleId) {
 
-        QFilter[] filters = {new QFilter("samplelib", "=", sampleId), new QFilter("processstep", "!=", "A")};
+        QFilter[] filters = {new QFilter("samplelib", "=", sampleId),
+            new QFilter("processstep", "!=", QualityTaskStatusEnum.TO_BE_ALLOCATED.getValue())};
         boolean isAnyAssigned = QueryServiceHelper.exists("bfqc_task", filters);
 
         if (!isAnyAssigned) {

@@ -246,7 +246,7 @@ public class TaskHandler {
                 object.set("taskbill", taskBill);
                 object.set("billid", row.getLong("id"));
                 Object billNumber = row.get(numberField);
-                object.set("billnumber", billNumber != null ? row.get(numberField).toString() : null);
+                object.set("billnumber", billNumber != null ? billNumber.toString() : null);
                 object.set("samplelib", sampleLib);
                 // 质检小组-为用户填写的质检小组
                 object.set("inspectiongroup", inspectionGroup);
