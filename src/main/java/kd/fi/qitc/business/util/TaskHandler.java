@@ -221,7 +221,7 @@ public class TaskHandler {
 
             subjectFormat = getSubjectFormat(subjects);
             List<String> querySubjectField =
-                subjects.stream().filter(e -> StringUtils.isNotBlank(e.getString("billfield"))).map(e -> e.getString("billfield")).collect(
+                subjects.stream().map(e -> e.getString("billfield")).filter(StringUtils::isNotBlank).collect(
                     Collectors.toList());
             subjectFields = querySubjectField.toArray(new String[0]);
             queryFields.addAll(querySubjectField);
